@@ -28,6 +28,7 @@ public class ZipArchiver {
     public Boolean 压缩(String sourcePath, String targetPath, String password) {
         File sourceFile = new File(sourcePath); //源文件
         File targetFile = new File(targetPath); //压缩文件的绝对路径
+        result = new Boolean(true); // Each call answers for itself; a failure below sets it false.
         try {
             zipFile = new ZipFile(targetFile); //创建一个压缩文件
             //设置编码，用以解决多国语言下的乱码问题
@@ -113,6 +114,7 @@ public class ZipArchiver {
     public Boolean 解压(String sourcePath, String destinationPath, String password) {
         File sourceFile = new File(sourcePath);
         File destinationFile = new File(destinationPath);
+        result = new Boolean(true);
         try {
             zipFile = new ZipFile(sourceFile);
             // Same GBK charset as compression, so names stored there read back unchanged.
@@ -152,7 +154,9 @@ public class ZipArchiver {
     public Boolean 单个解压(String sourcePath, String fileName, String destinationPath, String password)
             throws ZipException {
         ZipFile zipFile = new ZipFile(sourcePath);
+        result = new Boolean(true);
         try {
+            zipFile.setFileNameCharset("GBK"); // Same charset as 压缩 and 解压, so names are found.
             if (zipFile.isEncrypted()) {//判断源文件是否需要密码解压，若需要密码则调用setPassword()方法填入
                 zipFile.setPassword(password);
             }
