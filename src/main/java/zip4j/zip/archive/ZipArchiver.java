@@ -39,7 +39,8 @@ public class ZipArchiver {
             // A null or empty password leaves the archive unencrypted.
             if (password != null && !password.isEmpty()) {//如果密码不为空,加密压缩文件
                 zipParameters.setEncryptFiles(true);
-                zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD); //设置加密类型
+                zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES); //设置加密类型
+                zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 zipParameters.setPassword(password.toCharArray());
             }
             if (targetFile.isDirectory()) {
@@ -51,6 +52,9 @@ public class ZipArchiver {
             }
             if (sourceFile.isDirectory()) {
                 File[] files = sourceFile.listFiles();//列出当前的所有文件
+                if (files == null) { // null when the folder cannot be listed, e.g. without read permission
+                    throw new ZipException("无法列出文件夹: " + sourcePath);
+                }
                 // Children are added one by one, so the archive holds the folder's contents
                 // without the folder itself as the top entry.
                 for (int i = 0; i < files.length; i++) {
@@ -122,7 +126,7 @@ public class ZipArchiver {
             if (!zipFile.isValidZipFile()) { // 验证源文件是否合法的压缩文件
                 throw new ZipException("压缩文件不合法,可能被损坏.");
             }
-            if (destinationFile.isDirectory() && !destinationFile.exists()) { // 判断目标文件是否存在
+            if (!destinationFile.exists()) { // 判断目标文件是否存在
                 destinationFile.mkdir();
             }
             // The password is set only for encrypted archives, and a null or empty one is skipped.
@@ -157,7 +161,8 @@ public class ZipArchiver {
         result = new Boolean(true);
         try {
             zipFile.setFileNameCharset("GBK"); // Same charset as 压缩 and 解压, so names are found.
-            if (zipFile.isEncrypted()) {//判断源文件是否需要密码解压，若需要密码则调用setPassword()方法填入
+            // As in 解压, a null or empty password is skipped, and extracting then fails with a ZipException.
+            if (zipFile.isEncrypted() && password != null && !password.isEmpty()) {//判断源文件是否需要密码解压，若需要密码则调用setPassword()方法填入
                 zipFile.setPassword(password);
             }
             // Checked before extracting, so an escaping name is refused before anything is

@@ -15,6 +15,9 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -78,6 +81,11 @@ public class ZipArchiverTest {
         String zip = tmp.getRoot() + "/secret.zip";
         assertTrue(archiver.压缩(folder().getPath(), zip, "pw"));
         assertTrue(archiver.是否有密码(zip));
+        for (Object header : new ZipFile(zip).getFileHeaders()) {
+            if (!((FileHeader) header).isDirectory()) {
+                assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) header).getEncryptionMethod());
+            }
+        }
         assertFalse(archiver.解压(zip, tmp.newFolder("wrong").getPath(), "nope"));
         assertFalse(archiver.解压(zip, tmp.newFolder("missing").getPath(), null));
         File out = tmp.newFolder("out");
@@ -89,6 +97,7 @@ public class ZipArchiverTest {
     public void 单个解压_extractsOneEntryWithANonAsciiName() throws Exception {
         String zip = tmp.getRoot() + "/one.zip";
         assertTrue(archiver.压缩(folder().getPath(), zip, "pw"));
+        assertFalse(archiver.单个解压(zip, "照片.txt", tmp.newFolder("missing").getPath(), null));
         File out = tmp.newFolder("out");
         assertTrue(archiver.单个解压(zip, "照片.txt", out.getPath(), "pw"));
         assertEquals(List.of("照片.txt"), files(out));
